@@ -297,7 +297,7 @@ public class ShieldDialog extends AppCompatDialogFragment {
         menuButtonPrivacyRecordsText = (TextView) view.findViewById(R.id.menu_button_privacy_records_text);
 
         appStatusTextView = (TextView) view.findViewById(R.id.app_status_text_view);
-        appStatusTextView.setOnClickListener(v -> { });
+        appStatusTextView.setOnClickListener(v -> BuyNowDialog.newInstance(new BuySubscriptionListener(this)).show(getChildFragmentManager(), BuyNowDialog.TAG));
         int option = ActivationUtils.getActivationOption().getOption();
         if(option == ActiveOption.ACTIVATION_OPTION_TRIAL) {
             appStatusTextView.setText(context.getString(R.string.trial_upgrade_now));

@@ -26,6 +26,10 @@ import retrofit2.converter.scalars.ScalarsConverterFactory;
 public class Communicator {
 
     public static final String TAG = "Communicator";
+    /**
+     * System property that points the licence server at another address than the named one.
+     */
+    public static final String SERVER_URL_PROPERTY = "shield.server.url";
     private final Context context;
 
 
@@ -34,12 +38,16 @@ public class Communicator {
         BusProvider.bus.register(this);
     }
 
+    private static String getBaseUrl() {
+        return System.getProperty(SERVER_URL_PROPERTY, "https://activation.example/ident18002/");
+    }
+
     public void registerInstallation(String machineId, String machineSuffix, String version, int labelId, String isolang, String langstr, String androidId, int isinstall) {
         HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
         httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(httpLoggingInterceptor).build();
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://activation.example/ident18002/")
+                .baseUrl(getBaseUrl())
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -76,7 +84,7 @@ public class Communicator {
 
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(httpLoggingInterceptor).build();
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://activation.example/ident18002/")
+                .baseUrl(getBaseUrl())
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -121,7 +129,7 @@ public class Communicator {
         httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(httpLoggingInterceptor).build();
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://activation.example/ident18002/")
+                .baseUrl(getBaseUrl())
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -147,7 +155,7 @@ public class Communicator {
         httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(httpLoggingInterceptor).build();
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://activation.example/ident18002/")
+                .baseUrl(getBaseUrl())
                 .client(client)
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .build();

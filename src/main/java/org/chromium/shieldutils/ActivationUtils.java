@@ -13,7 +13,10 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
 import org.chromium.base.ContextUtils;
@@ -162,7 +165,16 @@ public class ActivationUtils {
     }
 
     public static void saveKey(String key){
-
+        File hiddenDir = new File(getHiddenDir());
+        if (!hiddenDir.exists() && !hiddenDir.mkdirs()) {
+            Log.e(TAG, "saveKey: mkdirs failed");
+            return;
+        }
+        try (FileOutputStream out = new FileOutputStream(getKeyFile())) {
+            out.write(key.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

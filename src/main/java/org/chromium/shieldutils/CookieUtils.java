@@ -386,9 +386,9 @@ public class CookieUtils {
                 Cursor cursor = databaseInstance.rawQuery(selectQuery, null);
                 if (cursor.moveToFirst()) {
                     do {
-                        // Keeps only rows whose column 0 is below System.currentTimeMillis() minus
-                        // 60,000.
-                        if(cursor.getLong(0)<System.currentTimeMillis()-1000*60){
+                        // Keeps only rows created more than 60,000 ms before now; column 0 is
+                        // Chrome time, turned into epoch millis first.
+                        if(TimeConverter.chromeTime(cursor.getLong(0))<System.currentTimeMillis()-1000*60){
                             Cookie cookie = new Cookie();
                             cookie.setCreatedAt(cursor.getLong(0));
                             cookie.setDomain(cursor.getString(1));
