@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import licenceserver.LicenceServer;
 
 import org.chromium.chrome.R;
+import org.chromium.shield.ShieldDialog;
 import org.chromium.shieldretrofit.Communicator;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -64,7 +65,7 @@ public class ChromeLauncher {
 
             View shield = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
             tap(shield, 40, 20);
-            View panel = activity.getSupportFragmentManager().findFragmentByTag("ShieldDialog").getView();
+            View panel = activity.getSupportFragmentManager().findFragmentByTag(ShieldDialog.TAG).getView();
             waitFor(() -> panel.findViewById(R.id.progress).getVisibility() == View.GONE);
             TextView status = panel.findViewById(R.id.app_status_text_view);
             System.out.println("Status: " + (status.getVisibility() == View.VISIBLE ? status.getText() : "(hidden)"));
