@@ -45,7 +45,7 @@ public class BrowserProfile {
      * A cookie of the given host, created at the given epoch millis (stored in Chrome time).
      */
     public static void addCookie(String hostKey, long createdAtMillis) {
-        long chromeTime = (createdAtMillis + CHROME_EPOCH_OFFSET_MS) * 1000;
+        long chromeTime = chromeTime(createdAtMillis);
         ContentValues values = new ContentValues();
         values.put("creation_utc", chromeTime);
         values.put("host_key", hostKey);
@@ -63,7 +63,7 @@ public class BrowserProfile {
         ContentValues values = new ContentValues();
         values.put("url", url);
         values.put("title", url);
-        values.put("last_visit_time", (System.currentTimeMillis() + CHROME_EPOCH_OFFSET_MS) * 1000);
+        values.put("last_visit_time", chromeTime(System.currentTimeMillis()));
         insert("History", "urls", values);
     }
 
@@ -73,7 +73,7 @@ public class BrowserProfile {
         values.put("username_value", username);
         values.put("password_value", new byte[]{1});
         values.put("signon_realm", originUrl);
-        values.put("date_created", (System.currentTimeMillis() + CHROME_EPOCH_OFFSET_MS) * 1000);
+        values.put("date_created", chromeTime(System.currentTimeMillis()));
         insert("Login Data", "logins", values);
     }
 
@@ -89,6 +89,10 @@ public class BrowserProfile {
         File[] children = file.listFiles();
         if (children != null) for (File child : children) delete(child);
         file.delete();
+    }
+
+    private static long chromeTime(long epochMillis) {
+        return (epochMillis + CHROME_EPOCH_OFFSET_MS) * 1000;
     }
 
     private static void exec(String database, String sql) {

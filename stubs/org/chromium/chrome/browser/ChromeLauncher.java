@@ -37,6 +37,10 @@ import org.robolectric.shadows.ShadowLog;
 public class ChromeLauncher {
 
     private static final String PAGE_PROPERTY = "shield.start.page";
+    /** The name and count views of the four top trackers, in order. */
+    public static final int[][] TOP_TRACKER_IDS = {{R.id.top_tracking_1_name, R.id.top_tracking_1_count},
+            {R.id.top_tracking_2_name, R.id.top_tracking_2_count}, {R.id.top_tracking_3_name, R.id.top_tracking_3_count},
+            {R.id.top_tracking_4_name, R.id.top_tracking_4_count}};
 
     public static void main(String[] args) throws Exception {
         LicenceServer server = LicenceServer.start(0);
@@ -74,10 +78,8 @@ public class ChromeLauncher {
             System.out.println("This site: " + state(panel, R.id.tracking_switch_site));
             System.out.println("Blocked this session: " + text(panel, R.id.current_session_trackers_count)
                     + ", today: " + text(panel, R.id.today_trackers_count));
-            int[][] top = {{R.id.top_tracking_1_name, R.id.top_tracking_1_count}, {R.id.top_tracking_2_name, R.id.top_tracking_2_count},
-                    {R.id.top_tracking_3_name, R.id.top_tracking_3_count}, {R.id.top_tracking_4_name, R.id.top_tracking_4_count}};
-            for (int i = 0; i < top.length; i++) {
-                System.out.println("Top tracker " + (i + 1) + ": " + text(panel, top[i][0]) + " " + text(panel, top[i][1]));
+            for (int i = 0; i < TOP_TRACKER_IDS.length; i++) {
+                System.out.println("Top tracker " + (i + 1) + ": " + text(panel, TOP_TRACKER_IDS[i][0]) + " " + text(panel, TOP_TRACKER_IDS[i][1]));
             }
 
             tap(panel.findViewById(R.id.menu_button_privacy_records), 10, 10);
@@ -91,7 +93,7 @@ public class ChromeLauncher {
         }
     }
 
-    private static String text(View panel, int id) {
+    public static String text(View panel, int id) {
         return ((TextView) panel.findViewById(id)).getText().toString();
     }
 

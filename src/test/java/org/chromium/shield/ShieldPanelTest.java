@@ -1,6 +1,8 @@
 package org.chromium.shield;
 
+import static org.chromium.chrome.browser.ChromeLauncher.TOP_TRACKER_IDS;
 import static org.chromium.chrome.browser.ChromeLauncher.tap;
+import static org.chromium.chrome.browser.ChromeLauncher.text;
 import static org.chromium.chrome.browser.ChromeLauncher.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -80,10 +82,6 @@ public class ShieldPanelTest {
 
     private Fragment content() {
         return panel().getChildFragmentManager().findFragmentById(R.id.shield_content);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static int background(View view, int id) {
@@ -178,9 +176,7 @@ public class ShieldPanelTest {
         assertEquals("3", text(view, R.id.current_session_trackers_count));
         assertEquals("3", text(view, R.id.today_trackers_count));
         String[] top = new String[4];
-        int[][] ids = {{R.id.top_tracking_1_name, R.id.top_tracking_1_count}, {R.id.top_tracking_2_name, R.id.top_tracking_2_count},
-                {R.id.top_tracking_3_name, R.id.top_tracking_3_count}, {R.id.top_tracking_4_name, R.id.top_tracking_4_count}};
-        for (int i = 0; i < 4; i++) top[i] = text(view, ids[i][0]) + " " + text(view, ids[i][1]);
+        for (int i = 0; i < 4; i++) top[i] = text(view, TOP_TRACKER_IDS[i][0]) + " " + text(view, TOP_TRACKER_IDS[i][1]);
         assertEquals("[top.example 2, next.example 1, N/A 0, N/A 0]", java.util.Arrays.toString(top));
         session.increaseBlockedTrackers("next.example");
         waitFor(() -> text(view, R.id.today_trackers_count).equals("4"));
