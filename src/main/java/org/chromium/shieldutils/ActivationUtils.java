@@ -157,7 +157,7 @@ public class ActivationUtils {
     }
 
     public static void saveAndroidID(String androidID){
-
+        saveToHiddenFile(getAndroidIDFile(), androidID);
     }
 
     public static String getKeyFile(){
@@ -165,13 +165,17 @@ public class ActivationUtils {
     }
 
     public static void saveKey(String key){
+        saveToHiddenFile(getKeyFile(), key);
+    }
+
+    private static void saveToHiddenFile(String path, String text){
         File hiddenDir = new File(getHiddenDir());
         if (!hiddenDir.exists() && !hiddenDir.mkdirs()) {
-            Log.e(TAG, "saveKey: mkdirs failed");
+            Log.e(TAG, "saveToHiddenFile: mkdirs failed");
             return;
         }
-        try (FileOutputStream out = new FileOutputStream(getKeyFile())) {
-            out.write(key.getBytes(StandardCharsets.UTF_8));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             e.printStackTrace();
         }

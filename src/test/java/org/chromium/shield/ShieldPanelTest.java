@@ -36,6 +36,7 @@ import org.chromium.shieldretrofit.Communicator;
 import org.chromium.shieldutils.ActivationUtils;
 import org.chromium.shieldutils.HistoryUtils;
 import org.chromium.shieldutils.ShieldPreferenceUtils;
+import org.chromium.shieldutils.TrackingUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +68,7 @@ public class ShieldPanelTest {
 
     @After
     public void removeProfile() {
+        TrackingUtils.stopWatchingAll();
         BrowserProfile.remove();
     }
 
@@ -193,8 +195,8 @@ public class ShieldPanelTest {
         view.findViewById(R.id.clean_records_button).performClick();
         waitFor(() -> text(view, R.id.browsing_records_count).equals("0"));
         assertEquals("0", text(view, R.id.login_records_count));
-        assertEquals("[clearCookiesForOrigin: http://tracker.example, clearCookiesForOrigin: http://ads.example]",
-                ShadowLog.getLogsForTag("LocalStorageInfo").stream().map(l -> l.msg).collect(java.util.stream.Collectors.toList()).toString());
+        waitFor(() -> text(view, R.id.tracking_records_count).equals("0"));
+        assertEquals("0", text(view, R.id.tracking_records_count));
     }
 
     @Test

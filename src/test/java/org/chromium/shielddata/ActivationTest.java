@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import licenceserver.LicenceServer;
 
@@ -134,6 +135,8 @@ public class ActivationTest {
         assertTrue(ids[0].matches("[0-9a-f]{32}"));
         assertEquals(ids[0], prefs.getString("android_id", null));
         assertEquals(ids[0], ids[1]);
+        ActivationUtils.saveAndroidID(ids[0]);
+        assertEquals(ids[0], new String(Files.readAllBytes(new File(ActivationUtils.getAndroidIDFile()).toPath())));
     }
 
     @Test

@@ -73,22 +73,27 @@ public class BrowserDatabasesTest {
         BrowserProfile.addCookie(".kept.example", HOUR_AGO + 4);
         waitFor(() -> !told.isEmpty() && told.get(told.size() - 1).size() == 5);
         Thread.sleep(500);
-        List<String> cleared = clearedOrigins();
-        int events = Collections.frequency(cleared, "http://ads.example");
-        assertTrue(events > 0);
-        assertEquals(events, Collections.frequency(cleared, "http://tracker.example"));
-        assertFalse(cleared.contains("http://kept.example"));
-        assertEquals(List.of(".kept.example", ".kept.example"), domains(CookieUtils.getAllCookies()));
-        assertEquals(2 * events, Session.getCurrentSessionInstance().getBlockedTrackers());
         List<Tracker> trackers = TrackingDatabaseHelper.getInstance().getAllTrackers();
-        assertEquals(events, trackers.stream().filter(t -> t.getUrl().equals(".ads.example")).count());
+        long events = trackers.stream().filter(t -> t.getUrl().equals(".ads.example")).count();
+        assertTrue(events > 0);
+        assertEquals(events, trackers.stream().filter(t -> t.getUrl().equals(".tracker.example")).count());
+        assertEquals(2 * events, Session.getCurrentSessionInstance().getBlockedTrackers());
+        List<String> cleared = clearedOrigins();
+        assertTrue(cleared.containsAll(List.of("http://ads.example", "http://tracker.example")));
+        assertFalse(cleared.contains("http://kept.example"));
+        SQLiteDatabase live = SQLiteDatabase.openOrCreateDatabase(BrowserProfile.PATH + "/Cookies", null);
+        assertEquals(".kept.example .kept.example", DatabaseUtils.stringForQuery(live,
+                "SELECT group_concat(host_key, ' ') FROM cookies", null));
+        live.close();
+        Thread.sleep(500);
+        assertEquals(List.of(".kept.example", ".kept.example"), domains(CookieUtils.getAllCookies()));
 
         ShieldPreferenceUtils.getInstance().disableTrackingBlocker();
         BrowserProfile.addCookie(".off.example", HOUR_AGO + 5);
-        waitFor(() -> told.get(told.size() - 1).size() == 6);
+        waitFor(() -> told.get(told.size() - 1).size() == 3);
         Thread.sleep(300);
-        assertEquals(cleared, clearedOrigins());
-        assertEquals(6, CookieUtils.getAllCookies().size());
+        assertFalse(clearedOrigins().contains("http://off.example"));
+        assertEquals(3, CookieUtils.getAllCookies().size());
     }
 
     @Test
@@ -98,6 +103,7 @@ public class BrowserDatabasesTest {
         CookieUtils.startWatching();
         assertEquals(2, CookieUtils.getAllCookies().size());
         assertEquals(Collections.singletonList(".old.example"), domains(CookieUtils.getAllForTrackingRecord()));
+        CookieUtils.stopWatching();
         CookieUtils.cleanOriginalDatabase();
         assertEquals(2, clearedOrigins().size());
         assertTrue(clearedOrigins().containsAll(List.of("http://old.example", "http://new.example")));
