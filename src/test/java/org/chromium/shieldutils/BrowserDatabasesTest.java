@@ -71,8 +71,12 @@ public class BrowserDatabasesTest {
         CookieUtils.setCookieChangedListener(told::add);
 
         BrowserProfile.addCookie(".kept.example", HOUR_AGO + 4);
-        waitFor(() -> !told.isEmpty() && told.get(told.size() - 1).size() == 5);
+        // Nothing runs the main looper here, so the posted clears wait and every pass sees the same file.
+        for (int i = 0; i < 200 && TrackingDatabaseHelper.getInstance().getAllTrackers().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
         Thread.sleep(500);
+        assertEquals(5, told.get(told.size() - 1).size());
         List<Tracker> trackers = TrackingDatabaseHelper.getInstance().getAllTrackers();
         long events = trackers.stream().filter(t -> t.getUrl().equals(".ads.example")).count();
         assertTrue(events > 0);
@@ -81,6 +85,7 @@ public class BrowserDatabasesTest {
         List<String> cleared = clearedOrigins();
         assertTrue(cleared.containsAll(List.of("http://ads.example", "http://tracker.example")));
         assertFalse(cleared.contains("http://kept.example"));
+        waitFor(() -> told.get(told.size() - 1).size() == 2);
         SQLiteDatabase live = SQLiteDatabase.openOrCreateDatabase(BrowserProfile.PATH + "/Cookies", null);
         assertEquals(".kept.example .kept.example", DatabaseUtils.stringForQuery(live,
                 "SELECT group_concat(host_key, ' ') FROM cookies", null));
