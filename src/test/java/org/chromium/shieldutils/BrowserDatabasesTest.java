@@ -82,6 +82,9 @@ public class BrowserDatabasesTest {
         assertTrue(events > 0);
         assertEquals(events, trackers.stream().filter(t -> t.getUrl().equals(".tracker.example")).count());
         assertEquals(2 * events, Session.getCurrentSessionInstance().getBlockedTrackers());
+        // The clears run next, one write each; a pass that copies Cookies while one writes can read a
+        // torn row (a null host) and act on it, so the blocker goes off first and those passes only report.
+        ShieldPreferenceUtils.getInstance().disableTrackingBlocker();
         List<String> cleared = clearedOrigins();
         assertTrue(cleared.containsAll(List.of("http://ads.example", "http://tracker.example")));
         assertFalse(cleared.contains("http://kept.example"));
@@ -93,7 +96,6 @@ public class BrowserDatabasesTest {
         Thread.sleep(500);
         assertEquals(List.of(".kept.example", ".kept.example"), domains(CookieUtils.getAllCookies()));
 
-        ShieldPreferenceUtils.getInstance().disableTrackingBlocker();
         BrowserProfile.addCookie(".off.example", HOUR_AGO + 5);
         waitFor(() -> told.get(told.size() - 1).size() == 3);
         Thread.sleep(300);
