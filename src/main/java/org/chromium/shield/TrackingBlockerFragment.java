@@ -51,7 +51,7 @@ public class TrackingBlockerFragment extends Fragment implements Session.Blocked
     private TextView topTracking2Count;
     private TextView topTracking3Count;
     private TextView topTracking4Count;
-    private static ExecutorService backThread;
+    private ExecutorService backThread;
     private ProgressBar progressBar;
     private String currentPageUrl;
     private SwitchCompat trackingSwitchSite;
@@ -130,7 +130,9 @@ public class TrackingBlockerFragment extends Fragment implements Session.Blocked
         progressBar.setVisibility(View.VISIBLE);
 
         // Trackers are read once off the main thread and the same list is passed to each update so
-        // the database is not queried again.
+        // the database is not queried again. A recreated view lets the previous load finish and its
+        // thread end.
+        if (backThread != null) backThread.shutdown();
         backThread = Executors.newSingleThreadExecutor();
         backThread.execute(() -> {
             List<Tracker> allTrackers = TrackingDatabaseHelper.getInstance().getAllTrackers();
@@ -164,7 +166,7 @@ public class TrackingBlockerFragment extends Fragment implements Session.Blocked
         super.onDetach();
         Session.setBlockedTrackersCountListener(null);
         // Interrupts the load if the fragment goes away before it finishes.
-        backThread.shutdownNow();
+        if (backThread != null) backThread.shutdownNow();
     }
 
     @Override

@@ -61,7 +61,7 @@ public class Communicator {
                 Log.e(TAG, "onResponse: " + response.message());
                 final SharedPreferences preferences = context.getSharedPreferences("shield_prefs", Context.MODE_PRIVATE);
                 final SharedPreferences.Editor edit = preferences.edit();
-                edit.putBoolean("is_app_registered", true);
+                edit.putBoolean("is_app_registered", response.isSuccessful());
                 edit.commit();
             }
 

@@ -290,8 +290,8 @@ public class CookieUtils {
     }
 
     /**
-     * Every method reopens the copy through initDatabase and closes it in finally, so no
-     * connection stays open between calls.
+     * Every method reopens the copy through initDatabase and closes it in finally, one thread at a
+     * time, so no connection stays open between calls.
      */
     public static class CookiesDatabaseHelper {
 
@@ -318,6 +318,7 @@ public class CookieUtils {
 
         private CookiesDatabaseHelper() {
             initDatabase();
+            databaseInstance.close();
         }
 
         private void initDatabase(){
@@ -332,7 +333,7 @@ public class CookieUtils {
                     null);
         }
 
-        public void addCookie(Cookie cookie) {
+        public synchronized void addCookie(Cookie cookie) {
             try {
                 initDatabase();
                 ContentValues contentValues = new ContentValues();
@@ -346,14 +347,15 @@ public class CookieUtils {
             }
         }
 
-        public List<Cookie> getAll() {
+        public synchronized List<Cookie> getAll() {
             List<Cookie> cookies = new ArrayList<>();
+            Cursor cursor = null;
 
             try {
                 initDatabase();
                 String selectQuery = "SELECT  * FROM " + COOKIE_TABLE_NAME;
 
-                Cursor cursor = databaseInstance.rawQuery(selectQuery, null);
+                cursor = databaseInstance.rawQuery(selectQuery, null);
                 if (cursor.moveToFirst()) {
                     do {
                         Cookie cookie = new Cookie();
@@ -364,11 +366,12 @@ public class CookieUtils {
                         cookies.add(cookie);
                     } while (cursor.moveToNext());
                 }
-                cursor.close();
                 Log.e(TAG, "getAll: size : " + cookies.size());
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
+                if (cursor != null)
+                    cursor.close();
                 if (databaseInstance != null)
                     databaseInstance.close();
             }
@@ -376,14 +379,15 @@ public class CookieUtils {
             return cookies;
         }
 
-        public List<Cookie> getAllForTrackingRecord(){
+        public synchronized List<Cookie> getAllForTrackingRecord(){
             List<Cookie> cookies = new ArrayList<>();
+            Cursor cursor = null;
 
             try {
                 initDatabase();
                 String selectQuery = "SELECT  * FROM " + COOKIE_TABLE_NAME;
 
-                Cursor cursor = databaseInstance.rawQuery(selectQuery, null);
+                cursor = databaseInstance.rawQuery(selectQuery, null);
                 if (cursor.moveToFirst()) {
                     do {
                         // Keeps only rows created more than 60,000 ms before now; column 0 is
@@ -396,11 +400,12 @@ public class CookieUtils {
                         }
                     } while (cursor.moveToNext());
                 }
-                cursor.close();
                 Log.e(TAG, "getAll: size : " + cookies.size());
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
+                if (cursor != null)
+                    cursor.close();
                 if (databaseInstance != null)
                     databaseInstance.close();
             }
@@ -408,7 +413,7 @@ public class CookieUtils {
             return cookies;
         }
 
-        public void deleteForDomain(String domain){
+        public synchronized void deleteForDomain(String domain){
             try {
                 initDatabase();
                 databaseInstance.delete(COOKIE_TABLE_NAME, KEY_HOST + " = ?",
@@ -421,24 +426,30 @@ public class CookieUtils {
             }
         }
 
-        public void listCookies(){
+        public synchronized void listCookies(){
             initDatabase();
             List<Cookie> cookies = new ArrayList<>();
 
             String selectQuery = "SELECT * FROM " + COOKIE_TABLE_NAME;
 
-            Cursor cursor = databaseInstance.rawQuery(selectQuery, null);
-            if (cursor.moveToFirst()) {
-                do{
-                    String createdAt = TimeConverter.chromeTimeStr(cursor.getLong(0));
-                    // Column 13 is read as the first-party-only value. This assumes the table has
-                    // at least 14 columns.
-                    Log.e(TAG, "list cookies, created at : " + createdAt + ", created control : " +
-                            cursor.getLong(0) + ", domain : " + cursor.getString(1)
-                            + ", first party only : " + cursor.getInt(13));
-                } while(cursor.moveToNext());
+            Cursor cursor = null;
+            try {
+                cursor = databaseInstance.rawQuery(selectQuery, null);
+                if (cursor.moveToFirst()) {
+                    do{
+                        String createdAt = TimeConverter.chromeTimeStr(cursor.getLong(0));
+                        // Column 13 is read as the first-party-only value. This assumes the table has
+                        // at least 14 columns.
+                        Log.e(TAG, "list cookies, created at : " + createdAt + ", created control : " +
+                                cursor.getLong(0) + ", domain : " + cursor.getString(1)
+                                + ", first party only : " + cursor.getInt(13));
+                    } while(cursor.moveToNext());
+                }
+            } finally {
+                if (cursor != null)
+                    cursor.close();
+                databaseInstance.close();
             }
-            cursor.close();
         }
     }
 

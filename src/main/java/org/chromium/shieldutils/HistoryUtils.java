@@ -137,11 +137,12 @@ public class HistoryUtils {
 
         private HistoryDatabaseHelper() {
             initDatabase();
+            databaseInstance.close();
         }
 
         /**
-         * Reopens the copy on every call. Each public method opens, uses and closes it, so no
-         * connection stays open between calls. If the copy file is missing, openOrCreateDatabase
+         * Reopens the copy on every call. Each public method opens, uses and closes it, one thread
+         * at a time, so no connection stays open between calls. If the copy file is missing, openOrCreateDatabase
          * creates an empty one, and the later query fails with no such table.
          */
         private void initDatabase() {
@@ -158,7 +159,7 @@ public class HistoryUtils {
          * Writes to the copy only; the next observed change overwrites the copy and loses this
          * row.
          */
-        public void addUrl(URLRecord url) {
+        public synchronized void addUrl(URLRecord url) {
 
             try {
                 initDatabase();
@@ -179,12 +180,13 @@ public class HistoryUtils {
          * Returns an empty list on any failure, so empty does not tell "no rows" apart from "copy
          * unreadable".
          */
-        public List<URLRecord> getAllURLs() {
+        public synchronized List<URLRecord> getAllURLs() {
             String selectQuery = "SELECT  * FROM " + URLS_TABLE_NAME;
             List<URLRecord> urls = new ArrayList<>();
+            Cursor cursor = null;
             try {
                 initDatabase();
-                Cursor cursor = databaseInstance.rawQuery(selectQuery, null);
+                cursor = databaseInstance.rawQuery(selectQuery, null);
                 if(cursor.moveToFirst()) {
                     do {
                         URLRecord url = new URLRecord();
@@ -195,13 +197,14 @@ public class HistoryUtils {
                         urls.add(url);
                     } while (cursor.moveToNext());
                 }
-                cursor.close();
                 Log.e(TAG, "getAll: size : " + urls.size());
             }
             catch (Exception e) {
                 e.printStackTrace();
             }
             finally {
+                if (cursor != null)
+                    cursor.close();
                 if (databaseInstance != null)
                     databaseInstance.close();
             }
@@ -212,7 +215,7 @@ public class HistoryUtils {
          * Matches the url column exactly against the argument, so rows whose url only contains the
          * domain are kept. Acts on the copy, not the live database.
          */
-        public void deleteForDomain(String domain) {
+        public synchronized void deleteForDomain(String domain) {
             try {
                 initDatabase();
                 databaseInstance.delete(URLS_TABLE_NAME, "url = ?", new String[]{domain});
@@ -304,8 +307,11 @@ public class HistoryUtils {
      */
     public static void cleanOriginalDatabase() {
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(DATABASE_PATH + "/" + DATABASE_NAME, null);
-        db.delete("urls", null, null);
-        db.close();
+        try {
+            db.delete("urls", null, null);
+        } finally {
+            db.close();
+        }
     }
 
     /**

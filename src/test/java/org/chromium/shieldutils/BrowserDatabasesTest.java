@@ -16,6 +16,8 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.chromium.chrome.browser.BrowserProfile;
@@ -56,6 +58,19 @@ public class BrowserDatabasesTest {
 
     private static List<String> domains(List<CookieUtils.Cookie> cookies) {
         return cookies.stream().map(CookieUtils.Cookie::getDomain).sorted().collect(Collectors.toList());
+    }
+
+    /** Reads on this thread and another at once, as a watcher's thread and the panel's do. */
+    private static void assertEachReadFromTwoThreadsSees(int rows, Supplier<List<?>> read) throws Exception {
+        AtomicInteger wrong = new AtomicInteger();
+        Runnable reads = () -> {
+            for (int i = 0; i < 200; i++) if (read.get().size() != rows) wrong.incrementAndGet();
+        };
+        Thread other = new Thread(reads);
+        other.start();
+        reads.run();
+        other.join();
+        assertEquals(0, wrong.get());
     }
 
     @Test
@@ -104,11 +119,11 @@ public class BrowserDatabasesTest {
     }
 
     @Test
-    public void cookieRecordsKeepOnlyCookiesOlderThanAMinute() {
+    public void cookieRecordsKeepOnlyCookiesOlderThanAMinute() throws Exception {
         BrowserProfile.addCookie(".old.example", System.currentTimeMillis() - 61000);
         BrowserProfile.addCookie(".new.example", System.currentTimeMillis());
         CookieUtils.startWatching();
-        assertEquals(2, CookieUtils.getAllCookies().size());
+        assertEachReadFromTwoThreadsSees(2, CookieUtils::getAllCookies);
         assertEquals(Collections.singletonList(".old.example"), domains(CookieUtils.getAllForTrackingRecord()));
         CookieUtils.stopWatching();
         CookieUtils.cleanOriginalDatabase();
@@ -126,7 +141,7 @@ public class BrowserDatabasesTest {
         BrowserProfile.addUrl("https://b.example/");
         waitFor(() -> !told.isEmpty() && told.get(told.size() - 1).size() == 2);
         assertEquals("https://b.example/", told.get(told.size() - 1).get(1).getUrl());
-        assertEquals(2, HistoryUtils.getAllUrls().size());
+        assertEachReadFromTwoThreadsSees(2, HistoryUtils::getAllUrls);
 
         HistoryUtils.cleanOriginalDatabase();
         SQLiteDatabase live = SQLiteDatabase.openOrCreateDatabase(BrowserProfile.PATH + "/History", null);
