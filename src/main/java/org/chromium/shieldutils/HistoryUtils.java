@@ -142,8 +142,8 @@ public class HistoryUtils {
 
         /**
          * Reopens the copy on every call. Each public method opens, uses and closes it, one thread
-         * at a time, so no connection stays open between calls. If the copy file is missing, openOrCreateDatabase
-         * creates an empty one, and the later query fails with no such table.
+         * at a time, so no connection stays open between calls. If the copy file is missing,
+         * openOrCreateDatabase creates an empty one, and the later query fails with no such table.
          */
         private void initDatabase() {
             File dir = new File(DATABASE_COPY_PATH);
