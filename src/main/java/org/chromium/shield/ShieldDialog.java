@@ -49,9 +49,9 @@ public class ShieldDialog extends AppCompatDialogFragment {
      * Bundle keys written by newInstance and read back in onCreateView. The two sides must use the
      * same constants.
      */
-    private static final String off = "OFF";
-    private static final String tpx = "TPX";
-    private static final String tpy = "TPY";
+    private static final String ARG_TOP_CONTENT_OFFSET = "OFF";
+    private static final String ARG_TOUCH_POINT_X = "TPX";
+    private static final String ARG_TOUCH_POINT_Y = "TPY";
 
     private static final int TRACKING_TAG = 0;
     private static final int PRIVACY_RECORDS_TAG = 1;
@@ -92,11 +92,11 @@ public class ShieldDialog extends AppCompatDialogFragment {
      * The values go into arguments, so they survive fragment re-creation instead of living only in
      * fields.
      */
-    public static ShieldDialog newInstance(float mTouchPointXPx, float mTouchPointYPx, float mTopContentOffsetPx) {
+    public static ShieldDialog newInstance(float touchPointXPx, float touchPointYPx, float topContentOffsetPx) {
         Bundle args = new Bundle();
-        args.putFloat(tpx, mTouchPointXPx);
-        args.putFloat(tpy, mTouchPointYPx);
-        args.putFloat(off, mTopContentOffsetPx);
+        args.putFloat(ARG_TOUCH_POINT_X, touchPointXPx);
+        args.putFloat(ARG_TOUCH_POINT_Y, touchPointYPx);
+        args.putFloat(ARG_TOP_CONTENT_OFFSET, topContentOffsetPx);
 
         ShieldDialog f = new ShieldDialog();
         f.setArguments(args);
@@ -113,9 +113,9 @@ public class ShieldDialog extends AppCompatDialogFragment {
         // Casting the Object from get() to float unboxes it. If a key is missing this throws
         // NullPointerException, so arguments should only come from newInstance.
         if(getArguments() != null) {
-            mTouchPointXPx = (float) getArguments().get(tpx);
-            mTouchPointYPx = (float)getArguments().get(tpy);
-            mTopContentOffsetPx = (float)getArguments().get(off);
+            mTouchPointXPx = (float) getArguments().get(ARG_TOUCH_POINT_X);
+            mTouchPointYPx = (float)getArguments().get(ARG_TOUCH_POINT_Y);
+            mTopContentOffsetPx = (float)getArguments().get(ARG_TOP_CONTENT_OFFSET);
         }
 
         init(mTouchPointXPx, mTouchPointYPx, mTopContentOffsetPx);
@@ -126,11 +126,11 @@ public class ShieldDialog extends AppCompatDialogFragment {
     /**
      * getDialog() must already be non-null here, because it is dereferenced without a check.
      */
-    public void init(float mTouchPointXPx, float mTouchPointYPx, float mTopContentOffsetPx) {
+    public void init(float touchPointXPx, float touchPointYPx, float topContentOffsetPx) {
 
-        this.mTouchPointXPx = mTouchPointXPx;
-        this.mTouchPointYPx = mTouchPointYPx;
-        this.mTopContentOffsetPx = mTopContentOffsetPx;
+        mTouchPointXPx = touchPointXPx;
+        mTouchPointYPx = touchPointYPx;
+        mTopContentOffsetPx = topContentOffsetPx;
 
         initViews();
         showTracking();
