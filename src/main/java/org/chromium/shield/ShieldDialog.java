@@ -216,8 +216,8 @@ public class ShieldDialog extends AppCompatDialogFragment {
         Window window = ((ChromeActivity) context).getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(visibleWindowFrame);
 
-        float tabContentTop = visibleWindowFrame.left;
-        float tabContentLeft = visibleWindowFrame.top + mTopContentOffsetPx;
+        float tabContentLeft = visibleWindowFrame.left;
+        float tabContentTop = visibleWindowFrame.top + mTopContentOffsetPx;
 
         int[] outLocation = new int[2];
         view.getLocationOnScreen(outLocation);
@@ -227,8 +227,8 @@ public class ShieldDialog extends AppCompatDialogFragment {
 
         // The pivot is the touch point expressed relative to the view's own top-left corner, plus
         // the visible frame offset.
-        mContextMenuSourceXPx = (mTouchPointXPx - outLocation[0]) + tabContentTop;
-        mContextMenuSourceYPx = (mTouchPointYPx - outLocation[1]) + tabContentLeft;
+        mContextMenuSourceXPx = (mTouchPointXPx - outLocation[0]) + tabContentLeft;
+        mContextMenuSourceYPx = (mTouchPointYPx - outLocation[1]) + tabContentTop;
 
         AnimationSet enter = new AnimationSet(false);
         Animation enterScale = getScaleAnimation(true, mContextMenuSourceXPx, mContextMenuSourceYPx);
