@@ -287,16 +287,16 @@ public class ShieldDialog extends AppCompatDialogFragment {
 
     private void initViews() {
 
-        menuButtonTracking = (LinearLayout) view.findViewById(R.id.menu_button_tracking);
+        menuButtonTracking = view.findViewById(R.id.menu_button_tracking);
         menuButtonTracking.setOnClickListener(v -> showTracking());
 
-        menuButtonPrivacyRecords = (LinearLayout) view.findViewById(R.id.menu_button_privacy_records);
+        menuButtonPrivacyRecords = view.findViewById(R.id.menu_button_privacy_records);
         menuButtonPrivacyRecords.setOnClickListener(v -> showPrivacyRecords());
 
-        menuButtonTrackingText = (TextView) view.findViewById(R.id.menu_button_tracking_text);
-        menuButtonPrivacyRecordsText = (TextView) view.findViewById(R.id.menu_button_privacy_records_text);
+        menuButtonTrackingText = view.findViewById(R.id.menu_button_tracking_text);
+        menuButtonPrivacyRecordsText = view.findViewById(R.id.menu_button_privacy_records_text);
 
-        appStatusTextView = (TextView) view.findViewById(R.id.app_status_text_view);
+        appStatusTextView = view.findViewById(R.id.app_status_text_view);
         appStatusTextView.setOnClickListener(v -> BuyNowDialog.newInstance(new BuySubscriptionListener(this)).show(getChildFragmentManager(), BuyNowDialog.TAG));
         int option = ActivationUtils.getActivationOption().getOption();
         if(option == ActiveOption.ACTIVATION_OPTION_TRIAL) {

@@ -74,7 +74,7 @@ public class TrackingBlockerFragment extends Fragment implements Session.Blocked
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_tracking_blocker, container, false);
         currentPageUrl = PageRepository.getInstance().getCurrentPageUrl();
-        urlTextView = (TextView) view.findViewById(R.id.block_tracking_url);
+        urlTextView = view.findViewById(R.id.block_tracking_url);
         urlTextView.setText(currentPageUrl);
         //shared
         trackingSwitch = view.findViewById(R.id.tracking_switch);

@@ -460,7 +460,7 @@ public class CookieUtils {
          * = 13,000,000,000,000, and minus 11,644,473,600,000 gives 1,355,526,400,000.
          */
         private static long chromeTime(long expires_utc) {
-            return (long)(expires_utc / 1000) - CHROMEEPOCHSTART;
+            return expires_utc / 1000 - CHROMEEPOCHSTART;
         }
 
         public static String chromeTimeStr(long expires_utc) {
