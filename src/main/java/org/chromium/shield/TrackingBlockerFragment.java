@@ -253,22 +253,20 @@ public class TrackingBlockerFragment extends Fragment implements Session.Blocked
         // overflow. The sort is stable, so ties keep first-seen order and padding stays after real
         // entries. Example: "a", "B", "b" gives B:2, a:1, N/A:0, N/A:0.
         Collections.sort(trackerMergers, (o1, o2) -> o2.getCount() - o1.getCount());
-        //bring to final variable
-        final List<TrackingMerger> mergers = trackerMergers;
 
         (new Handler(Looper.getMainLooper())).post(() -> {
             if (topTracking1Name != null && topTracking2Name != null && topTracking3Name != null && topTracking4Name != null) {
-                topTracking1Name.setText(mergers.get(0).getDomain());
-                topTracking2Name.setText(mergers.get(1).getDomain());
-                topTracking3Name.setText(mergers.get(2).getDomain());
-                topTracking4Name.setText(mergers.get(3).getDomain());
+                topTracking1Name.setText(trackerMergers.get(0).getDomain());
+                topTracking2Name.setText(trackerMergers.get(1).getDomain());
+                topTracking3Name.setText(trackerMergers.get(2).getDomain());
+                topTracking4Name.setText(trackerMergers.get(3).getDomain());
             }
 
             if (topTracking1Count != null && topTracking2Count != null && topTracking3Count != null && topTracking4Count != null) {
-                topTracking1Count.setText(String.valueOf(mergers.get(0).getCount()));
-                topTracking2Count.setText(String.valueOf(mergers.get(1).getCount()));
-                topTracking3Count.setText(String.valueOf(mergers.get(2).getCount()));
-                topTracking4Count.setText(String.valueOf(mergers.get(3).getCount()));
+                topTracking1Count.setText(String.valueOf(trackerMergers.get(0).getCount()));
+                topTracking2Count.setText(String.valueOf(trackerMergers.get(1).getCount()));
+                topTracking3Count.setText(String.valueOf(trackerMergers.get(2).getCount()));
+                topTracking4Count.setText(String.valueOf(trackerMergers.get(3).getCount()));
             }
         });
     }

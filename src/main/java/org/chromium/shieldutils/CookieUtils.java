@@ -466,8 +466,7 @@ public class CookieUtils {
         public static String chromeTimeStr(long expires_utc) {
             String pattern = "yyyy MMM dd HH:mm";
             SimpleDateFormat sdf = new SimpleDateFormat(pattern);
-            String date = sdf.format(new Date(chromeTime(expires_utc)));
-            return date;
+            return sdf.format(new Date(chromeTime(expires_utc)));
         }
 
     }

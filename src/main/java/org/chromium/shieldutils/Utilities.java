@@ -240,13 +240,12 @@ public class Utilities {
                                 // delete the channel.
                                 if (sbn.getNotification().getChannelId().equalsIgnoreCase("ACCOUNT")) {
 
-                                    final NotificationManager finalNotificationManager = notificationManager;
                                     Handler mainHandler = new Handler(Looper.getMainLooper());
                                     mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
 
-                                            finalNotificationManager.deleteNotificationChannel(sbn.getNotification().getChannelId());
+                                            notificationManager.deleteNotificationChannel(sbn.getNotification().getChannelId());
 
                                         }
                                     });
