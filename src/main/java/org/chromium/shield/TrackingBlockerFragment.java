@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SwitchCompat;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -186,14 +187,14 @@ public class TrackingBlockerFragment extends Fragment implements Session.Blocked
 
     private void updateTodayTrackersCount(List<Tracker> allTrackers) {
         if(todayTrackerCount != null) {
-            // Window runs from local midnight to start + 86,400,000 ms (1000 * 60 * 60 * 24).
+            // Window runs from local midnight to start + 86,400,000 ms (one day).
             Calendar calendar = Calendar.getInstance();
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
             long start = calendar.getTimeInMillis();
-            long end = start + 1000 * 60 * 60 * 24;
+            long end = start + DateUtils.DAY_IN_MILLIS;
             int blockedToday = 0;
 
             if (allTrackers == null) {

@@ -7,6 +7,7 @@ import android.os.FileObserver;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.Nullable;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.io.File;
@@ -392,7 +393,7 @@ public class CookieUtils {
                     do {
                         // Keeps only rows created more than 60,000 ms before now; column 0 is
                         // Chrome time, turned into epoch millis first.
-                        if(TimeConverter.chromeTime(cursor.getLong(0))<System.currentTimeMillis()-1000*60){
+                        if(TimeConverter.chromeTime(cursor.getLong(0))<System.currentTimeMillis()-DateUtils.MINUTE_IN_MILLIS){
                             Cookie cookie = new Cookie();
                             cookie.setCreatedAt(cursor.getLong(0));
                             cookie.setDomain(cursor.getString(1));

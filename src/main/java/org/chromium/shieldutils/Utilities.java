@@ -117,7 +117,7 @@ public class Utilities {
         Resources r = Resources.getSystem();
         // Scale is densityDpi / 160. Example: 10 dp at 480 dpi is 30 px. The result is rounded to
         // a whole pixel but returned as float. It uses system resources, not the app's.
-        return Math.round(dp * (r.getDisplayMetrics().densityDpi / 160f));
+        return Math.round(dp * ((float) r.getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public static int getNumberOfCores() {
