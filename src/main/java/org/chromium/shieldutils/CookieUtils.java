@@ -91,7 +91,7 @@ public class CookieUtils {
     private static FileObserver observer = new FileObserver(DATABASE_PATH + "/Cookies",
             FileObserver.MODIFY) {
         @Override
-        public void onEvent(int i, @Nullable String s) {
+        public void onEvent(int event, @Nullable String path) {
             Log.e(TAG, "onEvent: database changed");
             File srcFile = new File(DATABASE_PATH + "/Cookies");
             // All reads go through a private copy, never the live file the browser keeps open.
@@ -327,7 +327,7 @@ public class CookieUtils {
             if (!dir.exists()) {
                 boolean done = dir.mkdirs();
                 if (!done) {
-                    Log.e(TAG, "ImageLockerDatabaseHelper: mkdirs failed");
+                    Log.e(TAG, "initDatabase: mkdirs failed");
                 }
             }
             databaseInstance = SQLiteDatabase.openOrCreateDatabase(DATABASE_COPY_PATH + "/" + DATABASE_COPY_NAME,
@@ -460,14 +460,14 @@ public class CookieUtils {
          * Divides by 1000, then subtracts CHROMEEPOCHSTART. Example: 13,000,000,000,000,000 / 1000
          * = 13,000,000,000,000, and minus 11,644,473,600,000 gives 1,355,526,400,000.
          */
-        private static long chromeTime(long expires_utc) {
-            return expires_utc / 1000 - CHROMEEPOCHSTART;
+        private static long chromeTime(long chromeTimestamp) {
+            return chromeTimestamp / 1000 - CHROMEEPOCHSTART;
         }
 
-        public static String chromeTimeStr(long expires_utc) {
+        public static String chromeTimeStr(long chromeTimestamp) {
             String pattern = "yyyy MMM dd HH:mm";
             SimpleDateFormat sdf = new SimpleDateFormat(pattern);
-            return sdf.format(new Date(chromeTime(expires_utc)));
+            return sdf.format(new Date(chromeTime(chromeTimestamp)));
         }
 
     }

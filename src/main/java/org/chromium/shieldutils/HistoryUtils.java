@@ -83,7 +83,7 @@ public class HistoryUtils {
      */
     private static FileObserver observer = new FileObserver(DATABASE_PATH + "/" + DATABASE_NAME, FileObserver.MODIFY) {
         @Override
-        public void onEvent(int i, @Nullable String s) {
+        public void onEvent(int event, @Nullable String path) {
             Log.e(TAG, "onEvent: database changed");
 
             File srcFile = new File(DATABASE_PATH + "/" + DATABASE_NAME);
@@ -149,7 +149,7 @@ public class HistoryUtils {
             File dir = new File(DATABASE_COPY_PATH);
             if (!dir.exists()) {
                 if(!dir.mkdirs()) {
-                    Log.e(TAG, "ImageLockerDatabaseHelper: mkdirs failed" );
+                    Log.e(TAG, "initDatabase: mkdirs failed" );
                 }
             }
             databaseInstance = SQLiteDatabase.openOrCreateDatabase(DATABASE_COPY_PATH + "/" + DATABASE_COPY_NAME, null);
